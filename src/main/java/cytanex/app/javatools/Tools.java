@@ -12,7 +12,7 @@ public class Tools {
 
     public Tools() {
         urlLocalIIS = "http://192.168.16.110:12345/";
-        urlServerIIS = "http://api.example/";
+        urlServerIIS = System.getProperty("cytanex.server", "http://api.example/");
 
         useUrlServerIIS = true;
     }
