@@ -414,7 +414,7 @@ public class AdminChatAnswering extends Activity {
         protected Void doInBackground(Void... arg0) {
             try {
                 HttpClient httpClient = new DefaultHttpClient();
-                String requestUri = tools.AnswerQuestion(body, tempguid, templa, tempmsisdn, tempop);
+                String requestUri = tools.AnswerQuestion(Uri.encode(body), tempguid, templa, tempmsisdn, tempop);
                 // Characters in the second argument stay as they are, so the URL's ':', '/', '?',
                 // '&', '=' and existing '%' escapes survive. Everything else, such as a space in
                 // the body, is percent-encoded; a space becomes "%20".

@@ -372,7 +372,7 @@ public class ConsultantChatActivity extends DialogFragment {
 
             try {
                 HttpClient httpClient = new DefaultHttpClient();
-                String url = tools.AnswerQuestion(body, tempguid, templa, tempmsisdn, tempop);
+                String url = tools.AnswerQuestion(Uri.encode(body), tempguid, templa, tempmsisdn, tempop);
                 // Characters in the second argument stay as they are, so the URL structure (:/?&=)
                 // and existing %-escapes survive. Everything else, such as spaces in the body, is
                 // percent-encoded: "a b" becomes "a%20b".

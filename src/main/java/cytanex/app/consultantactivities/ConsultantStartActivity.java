@@ -192,7 +192,7 @@ public class ConsultantStartActivity extends DialogFragment {
                     // The status is read again after the change so the button shows the server's
                     // value, not the assumed one.
                     final HttpGet hg = new HttpGet(tools.SetOnlineStatus(userinfoid, "", "1"));
-                    final HttpResponse hr = httpClient2.execute(hg);
+                    final HttpResponse hr = new DefaultHttpClient().execute(hg);
                     BufferedReader rd2 = new BufferedReader(new InputStreamReader(hr.getEntity().getContent()));
                     String json_roboczy2;
                     json_roboczy2= tools.readAll(rd2);
