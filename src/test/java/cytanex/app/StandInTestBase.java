@@ -2,10 +2,19 @@ package cytanex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
@@ -32,6 +41,23 @@ public abstract class StandInTestBase {
     public void stopServer() {
         settle();
         server.stop();
+    }
+
+    /** The view of the main screen's page at index. */
+    public static View page(Activity activity, int index) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** What the stand-in answers to api/apimobile/ and the given path and query. */
+    protected String get(String path) throws IOException {
+        try (InputStream in = new URL(server.url() + "api/apimobile/" + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Runs the main looper until the app's AsyncTasks and what they post are done. */

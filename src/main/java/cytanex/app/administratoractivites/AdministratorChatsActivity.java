@@ -225,7 +225,8 @@ public class DownloadUnhandledMessagesPerService extends AsyncTask<Void, Void, V
     @Override
     protected void onPreExecute() {
         // The shared list is emptied on the UI thread before the download; doInBackground then
-        // appends to it.
+        // appends to it. The old adapter reads that list, so the list view lets go of it first.
+        ((ListView) getView().findViewById(R.id.activity_googlecards_chats)).setAdapter(null);
         jsonServices.clear();
         dialog = ProgressDialog.show(getActivity(), "Pobieram...", "Poczekaj...", true);
     }

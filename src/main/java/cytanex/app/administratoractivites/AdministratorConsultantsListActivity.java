@@ -239,7 +239,7 @@ public class AdministratorConsultantsListActivity extends DialogFragment{
          
          Intent intent = new Intent(getActivity(), AdminChatAnswering.class);
          intent.putExtra("name", name);
-         intent.putExtra("userid", userID);
+         intent.putExtra("userID", userID);
          intent.putExtra("guid",guidstring);
          startActivity(intent);
 

@@ -69,6 +69,7 @@ public class LoginActivity extends ActionBarActivity {
             EditText ep = (EditText)findViewById(R.id.etPassword);
             el.setText(login, TextView.BufferType.EDITABLE);
             ep.setText(pass, TextView.BufferType.EDITABLE);
+            ((CheckBox)findViewById(R.id.chbRemember)).setChecked(true);
 
             if(!login.equals("") && !pass.equals(""))
             {

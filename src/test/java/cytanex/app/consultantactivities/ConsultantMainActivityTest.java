@@ -13,10 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,21 +33,6 @@ public class ConsultantMainActivityTest extends StandInTestBase {
         ConsultantMainActivity activity = Robolectric.buildActivity(ConsultantMainActivity.class, intent).setup().get();
         settle();
         return activity;
-    }
-
-    private static View page(ConsultantMainActivity activity, int index) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-        return ((ConsultantTabsPagerAdapter) pager.getAdapter()).getItem(index).getView();
-    }
-
-    private String get(String path) throws Exception {
-        try (InputStream in = new URL(server.url() + "api/apimobile/" + path).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void send(View chat, String reply) {

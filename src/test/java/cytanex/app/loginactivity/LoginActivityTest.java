@@ -32,7 +32,9 @@ import cytanex.app.consultantactivities.ConsultantMainActivity;
 public class LoginActivityTest extends StandInTestBase {
 
     private LoginActivity open() {
-        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        settle();
+        return activity;
     }
 
     private void logIn(LoginActivity activity, String login, String password) {
@@ -94,12 +96,14 @@ public class LoginActivityTest extends StandInTestBase {
         LoginActivity first = open();
         ((CheckBox) first.findViewById(R.id.chbRemember)).setChecked(true);
         logIn(first, "ewa", "ewa1");
+        shadowOf(first).getNextStartedActivity();
 
         LoginActivity next = open();
-        settle();
         assertEquals("ewa", ((EditText) next.findViewById(R.id.etLogin)).getText().toString());
         assertEquals("ewa1", ((EditText) next.findViewById(R.id.etPassword)).getText().toString());
         assertEquals("3", shadowOf(next).getNextStartedActivity().getStringExtra("id"));
+        // and on every start after that
+        assertEquals("3", shadowOf(open()).getNextStartedActivity().getStringExtra("id"));
     }
 
     @Test
