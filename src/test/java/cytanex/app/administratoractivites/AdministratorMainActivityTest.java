@@ -169,11 +169,11 @@ public class AdministratorMainActivityTest extends StandInTestBase {
         assertEquals(3, thread.getAdapter().getCount());
         View first = thread.getAdapter().getView(0, null, thread);
         assertEquals("Wiadomość: Jaki jest mój horoskop na jutro?", text(first, R.id.activity_googlecards_card_txtbody));
-        ((EditText) answering.findViewById(R.id.edittextid)).setText("Dobry czas na oszczędzanie.");
+        ((EditText) answering.findViewById(R.id.edittextid)).setText("Dobry czas na oszczędzanie & inwestycje.");
         answering.findViewById(R.id.buttonid).performClick();
         settle();
         assertTrue(answering.isFinishing());
-        assertEquals("Dobry czas na oszczędzanie.", new JSONArray(get("getquestion?guid=" + answer.getStringExtra("guid")))
+        assertEquals("Dobry czas na oszczędzanie & inwestycje.", new JSONArray(get("getquestion?guid=" + answer.getStringExtra("guid")))
                 .getJSONObject(0).getString("Body"));
 
         controller.resume();
