@@ -83,17 +83,16 @@ public class ConsultantStartActivity extends DialogFragment {
 
     /**
      * true shows the offline state with a green "rozpocznij" button. false shows the online state
-     * with a red "zakończ" button. The UI change is posted to the UI thread because callers run in
-     * doInBackground.
+     * with a red "zakończ" button. The views are looked up and changed on the UI thread, because
+     * callers run in doInBackground, which may end before onCreateView has set rootViewMain.
      */
     public void SetTextButton(boolean logged){
-        final Button btn = (Button) rootViewMain.findViewById(R.id.btnLogInfo);
-        final TextView tv = (TextView) rootViewMain.findViewById(R.id.txtLogInfo);
-
         final boolean f = logged;
 
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
+                final Button btn = (Button) rootViewMain.findViewById(R.id.btnLogInfo);
+                final TextView tv = (TextView) rootViewMain.findViewById(R.id.txtLogInfo);
                 if(!f){
                     btn.setText("zakończ");
                     btn.setBackgroundColor(0xFFFF0000);

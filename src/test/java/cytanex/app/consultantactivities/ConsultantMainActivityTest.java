@@ -2,6 +2,7 @@ package cytanex.app.consultantactivities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cytanex.app.R;
 import cytanex.app.StandInTestBase;
+import cytanex.app.loginactivity.LoginActivity;
 import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +28,11 @@ public class ConsultantMainActivityTest extends StandInTestBase {
 
     /** Anna's screen, started with the extras LoginActivity gives it. */
     private ConsultantMainActivity open() {
-        Intent intent = new Intent().putExtra("Name", "Anna").putExtra("UserID", "1").putExtra("login", "anna")
-                .putExtra("id", "2").putExtra("userinfoid", "102");
+        return open(new Intent().putExtra("Name", "Anna").putExtra("UserID", "1").putExtra("login", "anna")
+                .putExtra("id", "2").putExtra("userinfoid", "102"));
+    }
+
+    private ConsultantMainActivity open(Intent intent) {
         ConsultantMainActivity activity = Robolectric.buildActivity(ConsultantMainActivity.class, intent).setup().get();
         settle();
         return activity;
@@ -59,7 +64,12 @@ public class ConsultantMainActivityTest extends StandInTestBase {
 
     @Test
     public void startTabShowsAndFlipsOnlineStatus() throws Exception {
-        View start = page(open(), 0);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etLogin)).setText("anna");
+        ((EditText) login.findViewById(R.id.etPassword)).setText("anna1");
+        login.findViewById(R.id.btnLogin).performClick();
+        settle();
+        View start = page(open(shadowOf(login).getNextStartedActivity()), 0);
         assertEquals("jesteś off-line", text(start, R.id.txtLogInfo));
         assertEquals("rozpocznij", text(start, R.id.btnLogInfo));
 
