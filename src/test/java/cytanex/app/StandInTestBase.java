@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -24,6 +25,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTypeface;
 
+import cytanex.app.loginactivity.LoginActivity;
 import server.ApiServer;
 
 /**
@@ -63,6 +65,14 @@ public abstract class StandInTestBase {
     public static View page(Activity activity, int index) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
+    }
+
+    /** Types the login and password into the login screen and presses its button. */
+    public static void logIn(LoginActivity activity, String login, String password) {
+        ((EditText) activity.findViewById(R.id.etLogin)).setText(login);
+        ((EditText) activity.findViewById(R.id.etPassword)).setText(password);
+        activity.findViewById(R.id.btnLogin).performClick();
+        settle();
     }
 
     public static String text(View root, int id) {

@@ -65,10 +65,7 @@ public class ConsultantMainActivityTest extends StandInTestBase {
     @Test
     public void startTabShowsAndFlipsOnlineStatus() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etLogin)).setText("anna");
-        ((EditText) login.findViewById(R.id.etPassword)).setText("anna1");
-        login.findViewById(R.id.btnLogin).performClick();
-        settle();
+        logIn(login, "anna", "anna1");
         View start = page(open(shadowOf(login).getNextStartedActivity()), 0);
         assertEquals("jesteś off-line", text(start, R.id.txtLogInfo));
         assertEquals("rozpocznij", text(start, R.id.btnLogInfo));

@@ -37,13 +37,6 @@ public class LoginActivityTest extends StandInTestBase {
         return activity;
     }
 
-    private void logIn(LoginActivity activity, String login, String password) {
-        ((EditText) activity.findViewById(R.id.etLogin)).setText(login);
-        ((EditText) activity.findViewById(R.id.etPassword)).setText(password);
-        activity.findViewById(R.id.btnLogin).performClick();
-        settle();
-    }
-
     @Test
     public void opensWithTitleAndRobotoFace() {
         LoginActivity activity = open();
