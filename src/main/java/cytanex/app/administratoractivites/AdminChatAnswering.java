@@ -71,7 +71,7 @@ public class AdminChatAnswering extends Activity {
     private static final String VDIRCETION = "Direction";
     private static final String VLA = "La";
     private static final String VOPERATOR = "Operator";
-    static ListView listView;
+    ListView listView;
     AdminChatAnswering invoking;
 
     private ActionBar actionBar;
@@ -104,11 +104,12 @@ public class AdminChatAnswering extends Activity {
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setTitle("Administrator odpowiadanie");
         // The title view is looked up by the platform id name "action_bar_title" so the Roboto
-        // Light face can be applied to it.
+        // Light face can be applied to it. Platforms without that view keep their own face.
         int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
         TextView yourTextView = (TextView) findViewById(titleId);
         Typeface face = Typeface.createFromAsset(getAssets(), "Roboto-Light.otf");
-        yourTextView.setTypeface(face);
+        if (yourTextView != null)
+            yourTextView.setTypeface(face);
 
         Button btn = (Button) findViewById(R.id.buttonid);
         btn.setTypeface(face);
@@ -138,9 +139,9 @@ public class AdminChatAnswering extends Activity {
 
                     EditText editText = (EditText) findViewById(R.id.edittextid);
                     String body = editText.getText().toString();
-                    // The body is captured before the field is reset to the prompt text, so the
-                    // typed text is what gets sent.
-                    editText.setText("odpisz wiadomość");
+                    // The body is captured before the field is emptied, so the typed text is what
+                    // gets sent. The empty field shows the prompt as its hint.
+                    editText.setText("");
                     InputMethodManager inputManager = (InputMethodManager) getSystemService(AdminChatAnswering.this.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     new SendMessage(invoking, guidMessage, templa, body, tempmsisdn, tempop).execute();
@@ -171,6 +172,7 @@ public class AdminChatAnswering extends Activity {
         ProgressDialog dialog;
         JSONArray reversed;
         String userId;
+        boolean failed;
 
         public GetAdminQuestion(AdminChatAnswering invokingActivity, String userId, String guid, Context context) {
             this.invokingActivity = invokingActivity;
@@ -193,6 +195,7 @@ public class AdminChatAnswering extends Activity {
 
                 BufferedReader in = new BufferedReader(new InputStreamReader((httpResponse.getEntity().getContent())));
                 String jsonText = tools.readAll(in);
+                httpClient.getConnectionManager().shutdown();
                 // On a "[]" response nothing is added, and the info text, button and field keep
                 // the visibility the layout gives them.
                 if (!jsonText.equals("[]")) {
@@ -257,6 +260,7 @@ public class AdminChatAnswering extends Activity {
 
             } catch (Exception ex) {
                 ex.getMessage();
+                failed = true;
             }
             return null;
         }
@@ -278,8 +282,10 @@ public class AdminChatAnswering extends Activity {
                 mGoogleCardAdapter.add(items);
             }
             // The dialog is dismissed even after a failed load, because doInBackground catches
-            // every exception.
+            // every exception. A failed load is told to the user.
             dialog.dismiss();
+            if (failed)
+                ShowToast("Błąd pobierania", Toast.LENGTH_SHORT);
         }
 
     }
@@ -423,9 +429,10 @@ public class AdminChatAnswering extends Activity {
                 HttpResponse httpResponse = httpClient.execute(httpGet);
                 BufferedReader in = new BufferedReader(new InputStreamReader((httpResponse.getEntity().getContent())));
                 String jsonText = tools.readAll(in);
+                httpClient.getConnectionManager().shutdown();
 
-                // Any response text containing "true" counts as success. Any other response leaves
-                // the screen open.
+                // Any response text containing "true" counts as success. Any other response, or a
+                // failed request, leaves the screen open.
                 if (jsonText.contains("true")) {
                     finish();
                 }
@@ -434,7 +441,6 @@ public class AdminChatAnswering extends Activity {
                 String se = ex.getMessage();
             } catch (Exception ex) {
                 String se = ex.getMessage();
-                finish();
             }
             return null;
         }
@@ -444,6 +450,11 @@ public class AdminChatAnswering extends Activity {
         protected void onPostExecute(Void result) {
 
             dialog.dismiss();
+            // A reply that was not taken goes back into the field, and the user is told.
+            if (!isFinishing()) {
+                ((EditText) findViewById(R.id.edittextid)).setText(body);
+                ShowToast("Błąd wysyłania", Toast.LENGTH_SHORT);
+            }
         }
 
     }

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -65,7 +66,8 @@ public class AdminResponseNotification extends Activity {
         int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
         TextView yourTextView = (TextView) findViewById(titleId);
         Typeface face = Typeface.createFromAsset(getAssets(), "Roboto-Light.otf");
-        yourTextView.setTypeface(face);
+        if (yourTextView != null)
+            yourTextView.setTypeface(face);
 
         Button btnNot = (Button) findViewById(R.id.btnNot);
         Button btnNotTwo = (Button) findViewById(R.id.btnNotTwo);
@@ -129,6 +131,7 @@ public class AdminResponseNotification extends Activity {
         AdminResponseNotification activity;
         String body;
         String consultantId;
+        boolean failed;
 
         public SendNot(AdminResponseNotification activity, String body, String consultantId) {
             this.activity = activity;
@@ -145,9 +148,9 @@ public class AdminResponseNotification extends Activity {
         protected Void doInBackground(Void... arg0) {
             try {
                 HttpClient httpclient = new DefaultHttpClient();
-                String requestUri = tools.SendNotificationToFT(body, consultantId);
-                // Same encoding as a reply: URL structure characters and existing escapes are
-                // kept, and everything else is percent-encoded.
+                String requestUri = tools.SendNotificationToFT(Uri.encode(body), consultantId);
+                // Same encoding as a reply: the body is escaped on its own, then URL structure
+                // characters and existing escapes are kept, and everything else is percent-encoded.
                 String uri = Uri.encode(requestUri, "@#&=*+-_.,:!?()/~'%");
                 HttpGet httpget = new HttpGet(uri);
                 HttpResponse response = httpclient.execute(httpget);
@@ -156,12 +159,14 @@ public class AdminResponseNotification extends Activity {
                 BufferedReader in = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
 
                 String jsonText = tools.readAll(in);
+                httpclient.getConnectionManager().shutdown();
                 // The response must parse as a JSON object, otherwise the catch below runs. Either
-                // way the activity finishes.
+                // way the activity finishes, and a failure is told to the user.
                 JSONObject json = new JSONObject(jsonText);
                 activity.finish();
             } catch (Exception ex) {
                 String c = ex.getMessage();
+                failed = true;
                 activity.finish();
             }
             return null;
@@ -172,6 +177,8 @@ public class AdminResponseNotification extends Activity {
         protected void onPostExecute(Void result) {
             // finish runs again after doInBackground, so the screen closes whatever the outcome.
             activity.finish();
+            if (failed)
+                Toast.makeText(context, "Błąd wysyłania", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nhaarman.listviewanimations.ArrayAdapter;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
@@ -215,6 +216,7 @@ public class DownloadUnhandledMessagesPerService extends AsyncTask<Void, Void, V
     Fragment invokingActivity;
     ProgressDialog dialog;
     int serviceId;
+    boolean failed;
 
     public DownloadUnhandledMessagesPerService(AdministratorChatsActivity invokingActivity, int serviceId, Context context) {
         this.invokingActivity = invokingActivity;
@@ -248,6 +250,7 @@ public class DownloadUnhandledMessagesPerService extends AsyncTask<Void, Void, V
             );
 
             String jsonText = tools.readAll(in);
+            httpClient.getConnectionManager().shutdown();
             JSONArray jsonArray = new JSONArray(jsonText);
 
             // getString throws on a missing key, which ends the loop; entries added before that
@@ -269,9 +272,10 @@ public class DownloadUnhandledMessagesPerService extends AsyncTask<Void, Void, V
 
 
         } catch (Exception ex) {
-            // Network, HTTP or JSON failures are swallowed; onPostExecute still runs and shows
-            // whatever was collected, possibly nothing.
+            // Network, HTTP or JSON failures end here; onPostExecute still runs, shows whatever
+            // was collected, possibly nothing, and tells the user.
             String s = ex.getMessage();
+            failed = true;
 
         }
 
@@ -282,7 +286,11 @@ public class DownloadUnhandledMessagesPerService extends AsyncTask<Void, Void, V
     @Override
     protected void onPostExecute(Void result) {
 
-
+        // A fragment whose view is gone (the screen was turned or closed) has nothing to bind.
+        if (getView() == null)
+            return;
+        if (failed)
+            Toast.makeText(context, "Błąd pobierania", Toast.LENGTH_SHORT).show();
         ListView myList = (ListView) getView().findViewById(R.id.activity_googlecards_chats);
 
         mGoogleCardAdapter = new CardAdapter(c, jsonServices);
@@ -317,6 +325,7 @@ public class DownloadServices extends AsyncTask<Void, Void, Void> {
     ProgressDialog dialog;
     int userId;
     Spinner spinner;
+    boolean failed;
 
 
     public DownloadServices(AdministratorChatsActivity invokingActivity, int userId, Context context) {
@@ -349,6 +358,7 @@ public class DownloadServices extends AsyncTask<Void, Void, Void> {
             );
 
             String jsonText = tools.readAll(in);
+            httpClient.getConnectionManager().shutdown();
             JSONArray jsonArray = new JSONArray(jsonText);
 
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -365,6 +375,7 @@ public class DownloadServices extends AsyncTask<Void, Void, Void> {
 
         } catch (Exception ex) {
             String s = ex.getMessage();
+            failed = true;
         }
 
 
@@ -375,7 +386,10 @@ public class DownloadServices extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
 
-
+        if (getView() == null)
+            return;
+        if (failed)
+            Toast.makeText(context, "Błąd pobierania", Toast.LENGTH_SHORT).show();
         spinner = (Spinner)getView().findViewById(R.id.service_spinner);
 
 

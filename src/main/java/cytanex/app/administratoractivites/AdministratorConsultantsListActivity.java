@@ -313,11 +313,16 @@ public class AdministratorConsultantsListActivity extends DialogFragment{
     }
     
     /**
-     * checkDevice and checkManifest throw if the device lacks GCM support or the manifest is
-     * incomplete. Registration is requested only when no id is stored yet.
+     * checkDevice throws if the device lacks GCM support; the list then shows without push
+     * registration. checkManifest throws if the manifest is incomplete. Registration is requested
+     * only when no id is stored yet.
      */
     private void RegisterWithGCM(){
-        GCMRegistrar.checkDevice(context);
+        try {
+            GCMRegistrar.checkDevice(context);
+        } catch (UnsupportedOperationException ex) {
+            return;
+        }
         // Make sure the manifest was properly set
         GCMRegistrar.checkManifest(context);
         String regId = GCMRegistrar.getRegistrationId(context);
@@ -346,6 +351,7 @@ public class AdministratorConsultantsListActivity extends DialogFragment{
           Fragment invokingActivity ;
          int userId;
          Context c;
+         boolean failed;
         public DownloadConsultants(AdministratorConsultantsListActivity invokingActivity,int userId,Context context) {
       
           this.invokingActivity =invokingActivity;
@@ -376,7 +382,7 @@ public class AdministratorConsultantsListActivity extends DialogFragment{
               HttpResponse response = httpClient.execute(new HttpGet(tools.GetConsultants(userId)));
               BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
               String jsonText = tools.readAll(in);
-              
+              httpClient.getConnectionManager().shutdown();
 
                // The response must be a JSON array of objects carrying every key read below. A
                // missing key makes getString throw, which ends the loop in the catch: rows added
@@ -416,7 +422,7 @@ public class AdministratorConsultantsListActivity extends DialogFragment{
               
        } catch (Exception e) {
                  String message = e.getMessage();
-                
+                 failed = true;
        }
 
 
@@ -426,7 +432,12 @@ public class AdministratorConsultantsListActivity extends DialogFragment{
       @Override
       protected void onPostExecute(Void result) {
         // Runs on the UI thread after doInBackground, even when it ended in the catch, so an empty
-        // or partial list is still bound.
+        // or partial list is still bound, and the failure is told. A fragment whose view is gone
+        // (the screen was turned or closed) has nothing to bind.
+        if (getView() == null)
+            return;
+        if (failed)
+            ShowToast("Błąd pobierania", Toast.LENGTH_SHORT);
         ListView myList = (ListView) getView().findViewById(R.id.activity_googlecards_listview);
         
         mGoogleCardAdapter = new CardAdapter(c,jsonlist);

@@ -51,7 +51,7 @@ public class ConsultantChatActivity extends DialogFragment {
     Context context;
     public Tools tools;
     MessageAdapter mGoogleCardAdapter;
-    static ListView listView;
+    ListView listView;
     View rootViewMain;
     /**
      * guid, la, msisdn and op are static and come from the last message of the most recent fetch.
@@ -120,9 +120,9 @@ public class ConsultantChatActivity extends DialogFragment {
 
                     EditText edit = (EditText)rootView.findViewById(R.id.edittextid);
                     String body = edit.getText().toString();
-                    // This must come after getText, or the placeholder text would be sent instead
-                    // of the typed body.
-                    edit.setText("odpisz wiadomość");
+                    // This must come after getText, or the empty text would be sent instead of the
+                    // typed body. The empty field shows the prompt as its hint.
+                    edit.setText("");
                     InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if(rootViewMain != null){
                         inputManager.hideSoftInputFromWindow(v.getWindowToken(),
@@ -191,6 +191,7 @@ public class ConsultantChatActivity extends DialogFragment {
         String userId;
         String id;
         Context c;
+        boolean failed;
 
         public GetNextQuestionForConsultant(ConsultantChatActivity act, String userId, String id, Context c ) {
             invokingActivity = act;
@@ -216,6 +217,7 @@ public class ConsultantChatActivity extends DialogFragment {
 
                 String json_roboczy;
                 json_roboczy= tools.readAll(rd);
+                httpClient.getConnectionManager().shutdown();
 
                 // The server answers "[]" when no question is waiting. In that case the input is
                 // hidden and the info message is shown.
@@ -307,9 +309,10 @@ public class ConsultantChatActivity extends DialogFragment {
 
 
             } catch (Exception ex) {
-                // Network and JSON failures are swallowed. The UI keeps its last state, and
-                // onPostExecute still runs.
+                // On network and JSON failures the UI keeps its last state, and onPostExecute
+                // still runs and tells the user.
                 ex.getMessage();
+                failed = true;
             }
             return null;
         }
@@ -318,7 +321,11 @@ public class ConsultantChatActivity extends DialogFragment {
         protected void onPostExecute(Void result) {
 
             // This runs on the UI thread. It binds the list view to a new adapter over jsonlist
-            // and keeps a static reference for Refresh.
+            // and keeps a reference for Refresh. A fragment whose view is gone has nothing to bind.
+            if (getView() == null)
+                return;
+            if (failed)
+                ShowToast("Błąd pobierania", Toast.LENGTH_SHORT);
             final ListView myList = (ListView) getView().findViewById(R.id.activity_googlecards_listview);
             listView = myList;
             mGoogleCardAdapter = new MessageAdapter(c, jsonlist);
@@ -349,6 +356,7 @@ public class ConsultantChatActivity extends DialogFragment {
         String tempmsisdn;
         String tempop;
         String body;
+        boolean sent;
 
         public SendMessage(String userId, String id, String tempguid, String templa,
                            String body, String tempmsisdn, String tempop ) {
@@ -383,12 +391,14 @@ public class ConsultantChatActivity extends DialogFragment {
 
                 String json_roboczy;
                 json_roboczy= tools.readAll(rd);
+                httpClient.getConnectionManager().shutdown();
 
 
                 // Success is detected only by the substring "true" in the response. Any other
-                // answer leaves the thread as it is.
+                // answer, or a failed request, leaves the thread as it is.
                 if (json_roboczy.contains("true"))
                 {
+                    sent = true;
                     Refresh();
                 }
 
@@ -401,6 +411,11 @@ public class ConsultantChatActivity extends DialogFragment {
         @Override
         protected void onPostExecute(Void result) {
             dialog.dismiss();
+            // A reply that was not taken goes back into the field, and the user is told.
+            if (!sent) {
+                ((EditText) rootViewMain.findViewById(R.id.edittextid)).setText(body);
+                ShowToast("Błąd wysyłania", Toast.LENGTH_SHORT);
+            }
         }
     }
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -116,6 +117,7 @@ public class ConsultantStartActivity extends DialogFragment {
         Context c;
         String status;
         String onlyInfo;
+        boolean failed;
 
         public CheckLoggedUser(ConsultantStartActivity act, int userId, Context c,String status, String onlyInfo ) {
             invokingActivity = act;
@@ -147,6 +149,7 @@ public class ConsultantStartActivity extends DialogFragment {
 
                     String json_roboczy;
                     json_roboczy = tools.readAll(rd);
+                    httpClient.getConnectionManager().shutdown();
 
                     // The status is taken as "the response contains the character 0". That case is
                     // displayed as offline.
@@ -170,31 +173,34 @@ public class ConsultantStartActivity extends DialogFragment {
                     BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                     String json_roboczy;
                     json_roboczy= tools.readAll(rd);
+                    httpClient.getConnectionManager().shutdown();
 
                     HttpClient httpClient2 = new DefaultHttpClient();
 
                     boolean logged = json_roboczy.contains("0");
 
                     // This sends the opposite of the status just read: "1" when the response
-                    // contained "0", otherwise "0".
+                    // contained "0", otherwise "0". The answer is consumed, so that httpClient2's
+                    // connection is free for the read below.
                     if (logged)
                     {
                         final HttpGet httpGet2 = new HttpGet(tools.SetOnlineStatus(userinfoid, "1", "0"));
-                        httpClient2.execute(httpGet2);
+                        httpClient2.execute(httpGet2).getEntity().consumeContent();
                     }
                     else
                     {
                         final HttpGet httpGet2 = new HttpGet(tools.SetOnlineStatus(userinfoid, "0", "0"));
-                        httpClient2.execute(httpGet2);
+                        httpClient2.execute(httpGet2).getEntity().consumeContent();
                     }
 
                     // The status is read again after the change so the button shows the server's
                     // value, not the assumed one.
                     final HttpGet hg = new HttpGet(tools.SetOnlineStatus(userinfoid, "", "1"));
-                    final HttpResponse hr = new DefaultHttpClient().execute(hg);
+                    final HttpResponse hr = httpClient2.execute(hg);
                     BufferedReader rd2 = new BufferedReader(new InputStreamReader(hr.getEntity().getContent()));
                     String json_roboczy2;
                     json_roboczy2= tools.readAll(rd2);
+                    httpClient2.getConnectionManager().shutdown();
 
 
                     boolean logged2 = json_roboczy2.contains("0");
@@ -209,8 +215,9 @@ public class ConsultantStartActivity extends DialogFragment {
 
             } catch (Exception ex) {
                 // On any failure the button keeps its previous text and colour, and the dialog is
-                // still dismissed in onPostExecute.
+                // still dismissed in onPostExecute, which tells the user.
                 ex.getMessage();
+                failed = true;
             }
             return null;
         }
@@ -218,6 +225,8 @@ public class ConsultantStartActivity extends DialogFragment {
         @Override
         protected void onPostExecute(Void result) {
             dialog.dismiss();
+            if (failed)
+                Toast.makeText(context, "Błąd pobierania", Toast.LENGTH_SHORT).show();
         }
     }
 }

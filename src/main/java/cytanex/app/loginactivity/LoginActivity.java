@@ -187,7 +187,8 @@ public class LoginActivity extends ActionBarActivity {
         int titleId = getResources().getIdentifier("action_bar_title", "id","android");
         TextView yourTextView = (TextView) findViewById(titleId);
         Typeface face = Typeface.createFromAsset(getAssets(), "Roboto-Light.otf");
-        yourTextView.setTypeface(face);
+        if (yourTextView != null)
+            yourTextView.setTypeface(face);
 
         TextView tv2=(TextView)findViewById(R.id.tvLoginInfo);
         TextView tv3=(TextView)findViewById(R.id.tvPassword);
@@ -213,6 +214,7 @@ public class LoginActivity extends ActionBarActivity {
 
     public class Logowanie extends AsyncTask<Void, Void, Void> {
         boolean logged=false;
+        boolean failed=false;
 
         String name;
         String pass;
@@ -241,6 +243,7 @@ public class LoginActivity extends ActionBarActivity {
 
                 BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                 String jsonText = tools.readAll(rd);
+                httpclient.getConnectionManager().shutdown();
                 JSONObject json = new JSONObject(jsonText);
 
                 CheckBox chb = (CheckBox) findViewById(R.id.chbRemember);
@@ -302,6 +305,7 @@ public class LoginActivity extends ActionBarActivity {
                 }
             } catch (RuntimeException ex) {
                 String errorMessage = ex.getMessage();
+                failed = true;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -310,6 +314,7 @@ public class LoginActivity extends ActionBarActivity {
                 });
             } catch (Exception exception) {
                 String error = exception.getMessage();
+                failed = true;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -324,7 +329,12 @@ public class LoginActivity extends ActionBarActivity {
 
         private String RegisterWithGCM() {
             Context context = getApplicationContext();
-            GCMRegistrar.checkDevice(context);
+            try {
+                GCMRegistrar.checkDevice(context);
+            } catch (UnsupportedOperationException ex) {
+                // No push service on this device: the log-in goes on without registering for it
+                return "";
+            }
             GCMRegistrar.checkManifest(context);
             String regId = GCMRegistrar.getRegistrationId(context);
             if (regId.equals("")) {
@@ -337,10 +347,12 @@ public class LoginActivity extends ActionBarActivity {
         @Override
         protected void onPostExecute(Void result) {
             {
+                // A failed request has already shown "Błąd logowania".
                 if (!logged) {
                     String errorInfo = "Błędne dane logowania";
                     invokingActivity.removeDialog(PLEASE_WAIT_DIALOG);
-                    Toast.makeText(invokingActivity, errorInfo, Toast.LENGTH_SHORT).show();
+                    if (!failed)
+                        Toast.makeText(invokingActivity, errorInfo, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -402,6 +414,7 @@ public class LoginActivity extends ActionBarActivity {
 
                     BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                     String jsonText = tools.readAll(rd);
+                    httpClient.getConnectionManager().shutdown();
                     boolean isSaved = jsonText.equals("true");
 
                 }

@@ -1,6 +1,7 @@
 package cytanex.app.administratoractivites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cytanex.app.R;
 import cytanex.app.StandInTestBase;
@@ -33,12 +35,16 @@ public class AdministratorMainActivityTest extends StandInTestBase {
 
     /** The administrator's screen, started with the extras LoginActivity gives it. */
     private ActivityController<AdministratorMainActivity> open() {
-        Intent intent = new Intent().putExtra("Name", "Jan").putExtra("UserID", "1").putExtra("login", "admin")
-                .putExtra("id", "1").putExtra("userinfoid", "101");
-        ActivityController<AdministratorMainActivity> controller =
-                Robolectric.buildActivity(AdministratorMainActivity.class, intent).setup();
+        ActivityController<AdministratorMainActivity> controller = start();
         settle();
         return controller;
+    }
+
+    /** Started, with its lists still loading. */
+    private static ActivityController<AdministratorMainActivity> start() {
+        Intent intent = new Intent().putExtra("Name", "Jan").putExtra("UserID", "1").putExtra("login", "admin")
+                .putExtra("id", "1").putExtra("userinfoid", "101");
+        return Robolectric.buildActivity(AdministratorMainActivity.class, intent).setup();
     }
 
     /** Long-presses the list's card at position and picks the context menu item with that title. */
@@ -85,6 +91,15 @@ public class AdministratorMainActivityTest extends StandInTestBase {
         // Marek's status is unknown (null): no image
         assertNull(((ImageView) list.getAdapter().getView(2, null, list)
                 .findViewById(R.id.activity_googlecards_card_imageview)).getBackground());
+    }
+
+    @Test
+    public void screenTurnedWhileListsLoad() {
+        ActivityController<AdministratorMainActivity> controller = start();
+        controller.recreate();
+        settle();
+        ListView list = (ListView) controller.get().findViewById(R.id.activity_googlecards_listview);
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     private static int imageOf(View card) {
@@ -180,5 +195,21 @@ public class AdministratorMainActivityTest extends StandInTestBase {
         spinner.setSelection(1);
         settle();
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void answerThatCannotBeSentStaysTyped() throws Exception {
+        String guid = new JSONArray(get("getnextquestionforconsultant?id=2")).getJSONObject(0).getString("GuidId");
+        AdminChatAnswering answering = Robolectric.buildActivity(AdminChatAnswering.class,
+                new Intent().putExtra("guid", guid).putExtra("userID", "1")).setup().get();
+        settle();
+        server.stop();
+        EditText field = (EditText) answering.findViewById(R.id.edittextid);
+        field.setText("Proszę napisać jutro.");
+        answering.findViewById(R.id.buttonid).performClick();
+        settle();
+        assertFalse(answering.isFinishing());
+        assertEquals("Proszę napisać jutro.", field.getText().toString());
+        assertEquals("Błąd wysyłania", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import cytanex.app.R;
 import cytanex.app.StandInTestBase;
@@ -124,6 +125,16 @@ public class ConsultantMainActivityTest extends StandInTestBase {
         ListView list = (ListView) chat.findViewById(R.id.activity_googlecards_listview);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.buttonid).getVisibility());
+        assertEquals("Tak", text(chat, R.id.edittextid));
+        assertEquals("Błąd wysyłania", ShadowToast.getTextOfLatestToast());
         assertEquals(3, new JSONArray(get("getnextquestionforconsultant?id=2")).length());
+    }
+
+    @Test
+    public void unreachableServerIsReportedOnBothTabs() {
+        server.stop();
+        open();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Błąd pobierania", ShadowToast.getTextOfLatestToast());
     }
 }
