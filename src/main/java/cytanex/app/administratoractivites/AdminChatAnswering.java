@@ -142,7 +142,7 @@ public class AdminChatAnswering extends Activity {
                     // The body is captured before the field is emptied, so the typed text is what
                     // gets sent. The empty field shows the prompt as its hint.
                     editText.setText("");
-                    InputMethodManager inputManager = (InputMethodManager) getSystemService(AdminChatAnswering.this.INPUT_METHOD_SERVICE);
+                    InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     new SendMessage(invoking, guidMessage, templa, body, tempmsisdn, tempop).execute();
                 }
@@ -193,7 +193,7 @@ public class AdminChatAnswering extends Activity {
                 HttpGet httpGet = new HttpGet(tools.GetQuestion(guid));
                 HttpResponse httpResponse = httpClient.execute(httpGet);
 
-                BufferedReader in = new BufferedReader(new InputStreamReader((httpResponse.getEntity().getContent())));
+                BufferedReader in = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
                 String jsonText = tools.readAll(in);
                 httpClient.getConnectionManager().shutdown();
                 // On a "[]" response nothing is added, and the info text, button and field keep
@@ -366,7 +366,7 @@ public class AdminChatAnswering extends Activity {
                 view.setTag(viewholder);
 
                 viewholder.body.setText("Wiadomość: "
-                        + (String) d.get("Body"));
+                        + d.get("Body"));
                 String date = d.get("Date");
                 // Replaces every 'T' in the date, so a value shaped like yyyy-MM-ddTHH:mm:ss is
                 // shown as yyyy-MM-dd HH:mm:ss.
@@ -427,7 +427,7 @@ public class AdminChatAnswering extends Activity {
                 String uri = Uri.encode(requestUri, "@#&=*+-_.,:!?()/~'%");
                 HttpGet httpGet = new HttpGet(uri);
                 HttpResponse httpResponse = httpClient.execute(httpGet);
-                BufferedReader in = new BufferedReader(new InputStreamReader((httpResponse.getEntity().getContent())));
+                BufferedReader in = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
                 String jsonText = tools.readAll(in);
                 httpClient.getConnectionManager().shutdown();
 

@@ -156,7 +156,7 @@ public class AdminResponseNotification extends Activity {
                 HttpResponse response = httpclient.execute(httpget);
 
 
-                BufferedReader in = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+                BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
                 String jsonText = tools.readAll(in);
                 httpclient.getConnectionManager().shutdown();

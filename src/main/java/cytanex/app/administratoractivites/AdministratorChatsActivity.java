@@ -194,8 +194,8 @@ private final Context mContext;
 
         viewHolder.textName.setText("Serwis: "+stringStringHashMap.get(SERVICE_NAME_FIELD_KEY));
         viewHolder.textBody.setText("Treść: "+stringStringHashMap.get(BODY_KEY));
-        viewHolder.textStatus.setText("Status: "+(stringStringHashMap.get(QUEUES_STATUS_KEY)));
-        viewHolder.textGuid.setText((stringStringHashMap.get(MESSAGE_GUID_KEY)));
+        viewHolder.textStatus.setText("Status: "+stringStringHashMap.get(QUEUES_STATUS_KEY));
+        viewHolder.textGuid.setText(stringStringHashMap.get(MESSAGE_GUID_KEY));
 
         Typeface face = Typeface.createFromAsset(mContext.getApplicationContext().getAssets(),"Roboto-Light.otf");
         viewHolder.textName.setTypeface(face);

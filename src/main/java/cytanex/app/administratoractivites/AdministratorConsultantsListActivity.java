@@ -224,7 +224,7 @@ public class AdministratorConsultantsListActivity extends DialogFragment{
     
     @SuppressWarnings("null")
     @Override
-    public boolean onContextItemSelected(android.view.MenuItem item) { 
+    public boolean onContextItemSelected(MenuItem item) { 
     // targetView is the pressed card. Ids and phone numbers are read from its TextViews, so the
     // text shown on screen is what gets used.
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -284,7 +284,7 @@ public class AdministratorConsultantsListActivity extends DialogFragment{
         
         // Opens the messaging app with the number filled in and an empty body; nothing is sent
         // without the user.
-        Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent smsIntent = new Intent(Intent.ACTION_VIEW);
         smsIntent.setType("vnd.android-dir/mms-sms");
         smsIntent.putExtra("address",tele );
         smsIntent.putExtra("sms_body","");

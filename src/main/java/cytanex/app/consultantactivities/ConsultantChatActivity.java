@@ -88,7 +88,7 @@ public class ConsultantChatActivity extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(cytanex.app.R.layout.activity_consultant_chat,
+        final View rootView = inflater.inflate(R.layout.activity_consultant_chat,
                 container, false);
         rootViewMain = rootView;
 
@@ -493,7 +493,7 @@ public class ConsultantChatActivity extends DialogFragment {
 
                 viewholder.body.setText(bodynew);
 
-                String date = item.get(VDATE).toString();
+                String date = item.get(VDATE);
 
                 // replace(char, char) swaps every 'T', so a "dateTtime" value is shown as "date
                 // time".

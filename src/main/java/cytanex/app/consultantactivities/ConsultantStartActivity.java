@@ -41,7 +41,7 @@ public class ConsultantStartActivity extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        final View rootView = inflater.inflate(cytanex.app.R.layout.activity_start_consultant,
+        final View rootView = inflater.inflate(R.layout.activity_start_consultant,
                 container, false);
         rootViewMain = rootView;
 

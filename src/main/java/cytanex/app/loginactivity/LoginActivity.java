@@ -263,9 +263,9 @@ public class LoginActivity extends ActionBarActivity {
                         setPreference(LoginActivity.this, "pass", "");
                     }
 
-                    String[] separatedLastName = json.getString("LastName").toString().split("/");
+                    String[] separatedLastName = json.getString("LastName").split("/");
                     String Name = json.getString("Name");
-                    String userinfoid = json.getString("UserInfoId").toString();
+                    String userinfoid = json.getString("UserInfoId");
 
                     JSONArray jsonArray;
                     try {
