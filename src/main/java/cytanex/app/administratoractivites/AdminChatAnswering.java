@@ -128,7 +128,6 @@ public class AdminChatAnswering extends Activity {
                 @Override
                 public void onClick(View v) {
 
-                    String s = guid;
                     // La, Msisdn and Operator are read when the button is clicked, not when the
                     // listener is created. They come from the newest loaded message, while the
                     // reply itself is keyed by the intent's guid.

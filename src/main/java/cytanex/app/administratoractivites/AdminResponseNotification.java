@@ -101,23 +101,20 @@ public class AdminResponseNotification extends Activity {
      * text read at click time becomes the body.
      */
     public void NOne(View v) {
-        String body;
         Button btn = (Button) findViewById(R.id.btnNot);
-        body = btn.getText().toString();
+        String body = btn.getText().toString();
         SendNotification(body, consultantid);
     }
 
     public void NTwo(View v) {
-        String body;
         Button btn = (Button) findViewById(R.id.btnNotTwo);
-        body = btn.getText().toString();
+        String body = btn.getText().toString();
         SendNotification(body, consultantid);
     }
 
     public void NThree(View v) {
-        String body;
         Button btn = (Button) findViewById(R.id.btnNotThird);
-        body = btn.getText().toString();
+        String body = btn.getText().toString();
         SendNotification(body, consultantid);
     }
 

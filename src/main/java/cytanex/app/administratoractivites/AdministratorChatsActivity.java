@@ -80,7 +80,6 @@ public class AdministratorChatsActivity extends Fragment {
         Typeface face = Typeface.createFromAsset(context.getAssets(),"Roboto-Light.otf");
         TextView yourTextView = (TextView) rootView.findViewById(R.id.activity_googlecards_card_txtNameSurname);
         yourTextView.setTypeface(face);
-        Spinner spinner = (Spinner) rootView.findViewById(R.id.service_spinner);
 
         return rootView;
     }
@@ -90,7 +89,6 @@ public class AdministratorChatsActivity extends Fragment {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         try {
             if (v.getId() == R.id.activity_googlecards_chats) {
-                AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
                 // Only the message list gets this menu, with a single item of id 0.
                 menu.add(0, 0, 0, "Odpowiedz");
             }
@@ -243,8 +241,7 @@ public class DownloadUnhandledMessagesPerService extends AsyncTask<Void, Void, V
             String vbody;
 
             HttpClient httpClient = new DefaultHttpClient();
-            HttpResponse httpResponse = null;
-            httpResponse = httpClient.execute(new HttpGet(tools.GetUnhandledMessages(serviceId)));
+            HttpResponse httpResponse = httpClient.execute(new HttpGet(tools.GetUnhandledMessages(serviceId)));
             final BufferedReader in = new BufferedReader(
                     new InputStreamReader(httpResponse.getEntity().getContent())
             );
@@ -351,8 +348,7 @@ public class DownloadServices extends AsyncTask<Void, Void, Void> {
             String vid;
 
             HttpClient httpClient = new DefaultHttpClient();
-            HttpResponse httpResponse = null;
-            httpResponse = httpClient.execute(new HttpGet(tools.GetServices(userId)));
+            HttpResponse httpResponse = httpClient.execute(new HttpGet(tools.GetServices(userId)));
             final BufferedReader in = new BufferedReader(
                     new InputStreamReader(httpResponse.getEntity().getContent())
             );

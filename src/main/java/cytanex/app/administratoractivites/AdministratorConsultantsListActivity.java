@@ -123,10 +123,9 @@ public class AdministratorConsultantsListActivity extends DialogFragment{
 
             }         
 
-                HashMap<String, String> stringStringHashMap=null;
                 // Each map comes from doInBackground, which stores every key it reads with
                 // getString. So the lookups below find a value and never null.
-                stringStringHashMap=jsonlist.get(position);
+                HashMap<String, String> stringStringHashMap=jsonlist.get(position);
                 viewHolder.textName.setText(stringStringHashMap.get(VNAME));
                
                 // Timestamps come in ISO form; show the 'T' separator as a space
@@ -200,8 +199,7 @@ public class AdministratorConsultantsListActivity extends DialogFragment{
     
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View rootView;
-        rootView = inflater.inflate(R.layout.activity_witches, container, false);
+        View rootView = inflater.inflate(R.layout.activity_witches, container, false);
         final ListView lv = (ListView) rootView.findViewById(R.id.activity_googlecards_listview);
         // Without this registration, a long press on a card opens no menu.
         registerForContextMenu(lv);
@@ -213,7 +211,6 @@ public class AdministratorConsultantsListActivity extends DialogFragment{
     // Selection is matched by title in onContextItemSelected, not by item id. These titles must
     // stay identical to the strings compared there.
     if (v.getId()==R.id.activity_googlecards_listview)     {                     
-     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;               
         
      menu.add(0, 0, 0, "powiadom");
 
@@ -228,12 +225,10 @@ public class AdministratorConsultantsListActivity extends DialogFragment{
     // targetView is the pressed card. Ids and phone numbers are read from its TextViews, so the
     // text shown on screen is what gets used.
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-    int position;
     View view =info.targetView;
     TextView textView; 
     if(item.getTitle().toString().equals("Odpowiedz"))
     {        
-         position=info.position;
          textView = (TextView) view.findViewById(R.id.activity_googlecards_card_txtguid);
          String guidstring = textView.getText().toString();
          
@@ -246,7 +241,6 @@ public class AdministratorConsultantsListActivity extends DialogFragment{
     }   
     else if(item.getTitle().toString().equals("powiadom"))
     {
-        position=info.position;
         textView = (TextView) view.findViewById(R.id.activity_googlecards_card_consultantid);
         String consultantid = textView.getText().toString();
         
@@ -257,7 +251,6 @@ public class AdministratorConsultantsListActivity extends DialogFragment{
     }
     else if(item.getTitle().toString().equals("zadzwoń"))
     {
-        position=info.position;
 
     
         textView=(TextView) view.findViewById(R.id.activity_googlecards_card_txttelephone);
@@ -273,7 +266,6 @@ public class AdministratorConsultantsListActivity extends DialogFragment{
     }
     else if(item.getTitle().toString().equals("wyślij sms"))
     {
-        position=info.position;
         textView=(TextView) view.findViewById(R.id.activity_googlecards_card_txttelephone);
         String tele=textView.getText().toString();
         // Same single-zero trimming as the call branch, so both actions use the same number.

@@ -215,8 +215,7 @@ public class ConsultantChatActivity extends DialogFragment {
                 final HttpResponse response = httpClient.execute(httpGet);
                 BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
-                String json_roboczy;
-                json_roboczy= tools.readAll(rd);
+                String json_roboczy = tools.readAll(rd);
                 httpClient.getConnectionManager().shutdown();
 
                 // The server answers "[]" when no question is waiting. In that case the input is
@@ -389,8 +388,7 @@ public class ConsultantChatActivity extends DialogFragment {
                 final HttpResponse response = httpClient.execute(httpGet);
                 BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
-                String json_roboczy;
-                json_roboczy= tools.readAll(rd);
+                String json_roboczy = tools.readAll(rd);
                 httpClient.getConnectionManager().shutdown();
 
 

@@ -147,8 +147,7 @@ public class ConsultantStartActivity extends DialogFragment {
                     final HttpResponse response = httpClient.execute(httpGet);
                     BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
-                    String json_roboczy;
-                    json_roboczy = tools.readAll(rd);
+                    String json_roboczy = tools.readAll(rd);
                     httpClient.getConnectionManager().shutdown();
 
                     // The status is taken as "the response contains the character 0". That case is
@@ -171,8 +170,7 @@ public class ConsultantStartActivity extends DialogFragment {
                     final HttpGet httpGet = new HttpGet(tools.SetOnlineStatus(userinfoid, "", "1"));
                     final HttpResponse response = httpClient.execute(httpGet);
                     BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-                    String json_roboczy;
-                    json_roboczy= tools.readAll(rd);
+                    String json_roboczy = tools.readAll(rd);
                     httpClient.getConnectionManager().shutdown();
 
                     HttpClient httpClient2 = new DefaultHttpClient();
@@ -198,8 +196,7 @@ public class ConsultantStartActivity extends DialogFragment {
                     final HttpGet hg = new HttpGet(tools.SetOnlineStatus(userinfoid, "", "1"));
                     final HttpResponse hr = httpClient2.execute(hg);
                     BufferedReader rd2 = new BufferedReader(new InputStreamReader(hr.getEntity().getContent()));
-                    String json_roboczy2;
-                    json_roboczy2= tools.readAll(rd2);
+                    String json_roboczy2 = tools.readAll(rd2);
                     httpClient2.getConnectionManager().shutdown();
 
 
