@@ -222,13 +222,13 @@ public class ConsultantChatActivity extends DialogFragment {
                 // hidden and the info message is shown.
                 if(!json_roboczy.equals("[]")) {
 
-                    JSONArray JSONArray = new JSONArray(json_roboczy);
+                    JSONArray jsonArray = new JSONArray(json_roboczy);
                     // reverse the order of the received messages
                     reversed = new JSONArray();
                     // The server sends newest first. For example, [c, b, a] becomes [a, b, c]: i
                     // runs from length down to 1 and reads index i-1.
-                    for(int i = JSONArray.length(); i > 0 ; i--){
-                        reversed.put(JSONArray.getJSONObject(i-1));
+                    for(int i = jsonArray.length(); i > 0 ; i--){
+                        reversed.put(jsonArray.getJSONObject(i-1));
                     }
 
                     if(reversed.length()>0)
@@ -248,16 +248,16 @@ public class ConsultantChatActivity extends DialogFragment {
                             String vla = c.getString(VLA);
                             String voperator = c.getString(VOPERATOR);
 
-                            HashMap<String, String> persons = new HashMap<String, String>();
-                            persons.put(VMSISDN, vmsisdn);
-                            persons.put(VBODY, vbody);
-                            persons.put(VDATE, vdate);
-                            persons.put(VHANDLEDBY, vhandledby);
-                            persons.put(VDIRCETION, vdirection);
-                            persons.put(VGUID, vguid);
-                            persons.put(VLA, vla);
-                            persons.put(VMSISDN, vmsisdn);
-                            persons.put(VOPERATOR, voperator);
+                            HashMap<String, String> map = new HashMap<String, String>();
+                            map.put(VMSISDN, vmsisdn);
+                            map.put(VBODY, vbody);
+                            map.put(VDATE, vdate);
+                            map.put(VHANDLEDBY, vhandledby);
+                            map.put(VDIRCETION, vdirection);
+                            map.put(VGUID, vguid);
+                            map.put(VLA, vla);
+                            map.put(VMSISDN, vmsisdn);
+                            map.put(VOPERATOR, voperator);
 
                             // the last message supplies the data used when answering
                             if(i == (reversed.length() - 1))
@@ -271,7 +271,7 @@ public class ConsultantChatActivity extends DialogFragment {
 
                             }
 
-                            jsonlist.add(persons);
+                            jsonlist.add(map);
 
                         }
                     }
@@ -448,7 +448,7 @@ public class ConsultantChatActivity extends DialogFragment {
                 HashMap<String, String> item = jsonlist.get(position);
                 View row = null;
 
-                String str = item.get(VDIRCETION);
+                String dir = item.get(VDIRCETION);
                 String handled = item.get(VHANDLEDBY);
 
                 // A new ViewHolder and a new inflated row are created on every call, and
@@ -456,7 +456,7 @@ public class ConsultantChatActivity extends DialogFragment {
                 viewholder = new ViewHolder();
 
                 // "I" marks an incoming message
-                if(str.equals("I"))
+                if(dir.equals("I"))
                 {
                     row = LayoutInflater.from(mContext).inflate(R.layout.messagereceived, parent, false);
                     LinearLayout linearLayout =(LinearLayout) row.findViewById(R.id.activity_card_image);
