@@ -2,6 +2,7 @@ package cytanex.app.consultantactivities;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -96,7 +97,7 @@ public class ConsultantStartActivity extends DialogFragment {
                 final TextView tv = (TextView) rootViewMain.findViewById(R.id.txtLogInfo);
                 if(!f){
                     btn.setText("zakończ");
-                    btn.setBackgroundColor(0xFFFF0000);
+                    btn.setBackgroundColor(Color.RED);
                     tv.setText("jesteś on-line");
                 }
                 else
